@@ -81,7 +81,6 @@ public class V1Server {
         Matcher asset = ASSET.matcher(data);
         while (asset.find()) {
             String type = asset.group(1);
-            // a PrimaryWorkitem is a Story or a Defect
             if (!type.equals(path[0]) && !(path[0].equals("PrimaryWorkitem") && type.matches("Story|Defect"))) {
                 continue;
             }

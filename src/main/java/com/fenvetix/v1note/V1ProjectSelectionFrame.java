@@ -215,8 +215,12 @@ public class V1ProjectSelectionFrame extends JFrame {
             JOptionPane.showMessageDialog(this, "Please enter an absolute output filename.");
             return;
         }        
+        if (cmbIterations.getSelectedItem() == null) {
+            JOptionPane.showMessageDialog(this, "Please select an iteration.");
+            return;
+        }
 
-        // Preferences are stored only after both checks pass, so an empty or relative name is
+        // Preferences are stored only after the checks pass, so an empty or relative name is
         // never remembered.
         setUserSelectionPrefs();
         

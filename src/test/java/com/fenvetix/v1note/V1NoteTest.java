@@ -119,7 +119,7 @@ public class V1NoteTest {
         assertNull(showing(V1LoginFrame.class));
         JComboBox<?> projects = field(frame, "cmbProjects");
         JComboBox<?> iterations = field(frame, "cmbIterations");
-        assertEquals(2, projects.getItemCount());
+        assertEquals(3, projects.getItemCount());
         assertEquals(2, iterations.getItemCount());
         assertEquals("Web Shop", projects.getSelectedItem());
         assertEquals("Release 2", iterations.getSelectedItem());
@@ -129,7 +129,6 @@ public class V1NoteTest {
         assertEquals(1, iterations.getItemCount());
         assertEquals("Sprint 2", text(frame, "txtFileName"));
 
-        // The next start fills in the kept URL and user name, not the password.
         V1LoginFrame next = new V1LoginFrame();
         assertEquals(URL + "alice", text(next, "txtServerUrl") + text(next, "txtUserName") + text(next, "txtPassword"));
     }
@@ -156,7 +155,7 @@ public class V1NoteTest {
     }
 
     @Test
-    public void badFileNamesWriteNothing() throws Exception {
+    public void refusedGenerationWritesNothing() throws Exception {
         assertTrue(generate(" ", false, false).isDisplayable());
         assertEquals("Please enter a output filename.", message);
         assertTrue(generate("notes.txt", false, false).isDisplayable());
@@ -166,5 +165,10 @@ public class V1NoteTest {
         String missing = tmp + "/no/notes.txt";
         generate(missing, false, false);
         assertTrue(message, message.startsWith("Could not write " + missing + ": "));
+
+        closeWindows();
+        V1LoginFrame.userPrefs.put("selectedProject", "Intranet");
+        assertTrue(generate(missing, false, false).isDisplayable());
+        assertEquals("Please select an iteration.", message);
     }
 }
